@@ -182,6 +182,9 @@ class BleCommandProtocol {
         fun generateInitializeOTARequestPacket(fileData: ByteArray, uiOffset: UInt, uiSize: UInt): ByteArray {
             val retPacket = mutableListOf<Byte>()
 
+            // Add header and packet type
+            retPacket.addAll(packetHeader(e_bleInitializeOTARequest))
+
             // Add packet size (2 bytes, little endian) = file data length + 8
             retPacket.addAll(uShortToByteArray((fileData.size.toUInt() + 8u).toUShort()))
 
@@ -203,6 +206,9 @@ class BleCommandProtocol {
         fun generateOTARequestPacket(fileData: ByteArray, uiOffset: UInt, uiSize: UInt): ByteArray {
             val retPacket = mutableListOf<Byte>()
 
+            // Add header and packet type
+            retPacket.addAll(packetHeader(e_bleOTARequest))
+
             // Add packet size (2 bytes, little endian) = file data length + 8
             retPacket.addAll(uShortToByteArray((fileData.size.toUInt() + 8u).toUShort()))
 
@@ -217,6 +223,15 @@ class BleCommandProtocol {
 
             return retPacket.toByteArray()
         }
+        /**
+         * helper function to build the packet header: "BLE", a null and the packet type (little endian)
+         */
+        private fun packetHeader(packetType: Short): List<Byte> {
+            val result = mutableListOf(0x42.toByte(), 0x4C.toByte(), 0x45.toByte(), 0x00.toByte())
+            result.addAll(uShortToByteArray(packetType.toUShort()))
+            return result
+        }
+
         /**
          * helper function to transform an unsigned short to little endian format data
          */
@@ -251,14 +266,16 @@ class BleCommandProtocol {
          * Generate finalize OTA request packet
          */
         fun generateFinalizeOTARequestPacket(): ByteArray {
-            return ByteArray(0)
+            // Header and packet type, no data (length 0)
+            return (packetHeader(e_bleFinalizeOTARequest) + uShortToByteArray(0u)).toByteArray()
         }
 
         /**
          * Generate version packet according to protocol
          */
         fun generateVersionRequestPacket(): ByteArray {
-            return ByteArray(0)
+            // Header and packet type, no data (length 0)
+            return (packetHeader(e_bleVersionRequest) + uShortToByteArray(0u)).toByteArray()
         }
     }
 }

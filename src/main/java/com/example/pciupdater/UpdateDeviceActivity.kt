@@ -138,7 +138,7 @@ class UpdateDeviceActivity : AppCompatActivity() {
             if (characteristic?.value?.isNotEmpty()!!) {
                 if (characteristic == txCharacteristics) {
                     val result = BleCommandProtocol.receiveData(characteristic.value)
-                    if (result == 3) { // device version has been read
+                    if (result == BleCommandProtocol.e_bleVersionResponse) { // device version has been read
                         runOnUiThread {
                             onVersionChanged()
                         }
@@ -199,6 +199,10 @@ class UpdateDeviceActivity : AppCompatActivity() {
                 if (characteristic == txCharacteristics) {
                     Log.i("gattCallback", "txCharacteristics")
                     BleCommandProtocol.receiveData(characteristic.value)
+                    if (BleCommandProtocol.bResendPacket) { // OTA response: continue from its next offset
+                        BleCommandProtocol.bResendPacket = false
+                        setToSendPreviousPacket(BleCommandProtocol.uiResendOffset)
+                    }
 
                 } else if (characteristic == flashCharacteristics) {
 
@@ -308,7 +312,7 @@ class UpdateDeviceActivity : AppCompatActivity() {
     }
 
     fun onVersionChanged() {
-        CurrentVersionTextView.text = "Current Software Version " + BleCommandProtocol.version
+        CurrentVersionTextView.text = "Current Software Version " + BleCommandProtocol.Version
         val progressValue = ProgressBarUpdate.progress
         ProgressTextView.text = "Progress 0%"
 

@@ -1,0 +1,15 @@
+// Stand-in for androidx.appcompat's ActionBar: hands hide() on to the framework's action bar.
+package androidx.appcompat.app;
+
+public class ActionBar {
+
+    private final android.app.ActionBar actionBar;
+
+    ActionBar(android.app.ActionBar actionBar) {
+        this.actionBar = actionBar;
+    }
+
+    public void hide() {
+        actionBar.hide();
+    }
+}
