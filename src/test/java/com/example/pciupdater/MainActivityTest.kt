@@ -31,6 +31,14 @@ class MainActivityTest {
     @Before
     fun reset() = resetAppState()
 
+    /** The files for models 104_01 (104.01.007) and 116_13 (116.13.005), as the downloads hand them on. */
+    private fun haveFiles() {
+        MainActivity.fileVersion_104_01 = "104.01.007"
+        MainActivity.fileData_104_01 = firmware("104.01.007")
+        MainActivity.fileVersion_116_13 = "116.13.005"
+        MainActivity.fileData_116_13 = firmware("116.13.005")
+    }
+
     private fun scan() = runMainLooper(Duration.ofSeconds(5))
 
     private fun startedActivity(activity: Activity) = shadowOf(activity).nextStartedActivity?.component?.className
@@ -79,8 +87,7 @@ class MainActivityTest {
     @Test
     fun scanKeepsSupportedNamesAboveMinus60AndRescans() {
         grantPermissionsAndBluetooth()
-        MainActivity.fileVersion_116_13 = "116.13.005"
-        MainActivity.fileData_116_13 = firmware("116.13.005")
+        haveFiles()
         PciModule("RV_PCI 116.13.004", -60, "00:00:00:00:00:01").advertise()
         PciModule("BLE_PCI 116.13.004", -50, "00:00:00:00:00:02").advertise()
         // the version would need an update, but the name holds no supported fragment
@@ -101,8 +108,7 @@ class MainActivityTest {
     @Test
     fun sameNameKeepsTheStrongerDevice() {
         grantPermissionsAndBluetooth()
-        MainActivity.fileVersion_116_13 = "116.13.005"
-        MainActivity.fileData_116_13 = firmware("116.13.005")
+        haveFiles()
         val activity = startMainActivity()
         // heard in this order while the scan runs
         PciModule("RV_PCI 116.13.004", -55, "00:00:00:00:00:01").advertise()
@@ -115,10 +121,7 @@ class MainActivityTest {
     @Test
     fun firstModelInTheChainWithAnotherVersionOpensTheUpdate() {
         grantPermissionsAndBluetooth()
-        MainActivity.fileVersion_104_01 = "104.01.007"
-        MainActivity.fileData_104_01 = firmware("104.01.007")
-        MainActivity.fileVersion_116_13 = "116.13.005"
-        MainActivity.fileData_116_13 = firmware("116.13.005")
+        haveFiles()
         PciModule("RV_PCI 116.13.004", -50, "00:00:00:00:00:01").advertise()
         PciModule("RVPCI 104.01.003", -50, "00:00:00:00:00:02").advertise()
         val activity = startMainActivity()
@@ -132,10 +135,7 @@ class MainActivityTest {
     @Test
     fun modulesOnTheirFilesVersionAreUpToDate() {
         grantPermissionsAndBluetooth()
-        MainActivity.fileVersion_104_01 = "104.01.007"
-        MainActivity.fileData_104_01 = firmware("104.01.007")
-        MainActivity.fileVersion_116_13 = "116.13.005"
-        MainActivity.fileData_116_13 = firmware("116.13.005")
+        haveFiles()
         PciModule("RV_PCI 116.13.005", -50, "00:00:00:00:00:01").advertise()
         PciModule("RV_PCI 104.01.007", -50, "00:00:00:00:00:02").advertise()
         val activity = startMainActivity()
