@@ -17,10 +17,7 @@ class BleCommandProtocolTest {
     private val header = bytes(0x42, 0x4C, 0x45, 0x00)
 
     @Before
-    fun clearResend() {
-        BleCommandProtocol.bResendPacket = false
-        BleCommandProtocol.uiResendOffset = 0u
-    }
+    fun reset() = resetAppState()
 
     @Test
     fun receiveDataParsesVersionKeepAliveAndOtaResponses() {

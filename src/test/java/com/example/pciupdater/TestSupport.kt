@@ -15,6 +15,7 @@ fun resetAppState() {
     }
     BleCommandProtocol.Version = ""
     BleCommandProtocol.bResendPacket = false
+    BleCommandProtocol.uiResendOffset = 0u
 }
 
 /** A firmware file of [size] bytes holding [version] at bytes 48-63, NUL-padded. */
