@@ -241,7 +241,8 @@ class DownloadFile(private val storageLocation:String) {
                 val inputStreamReader = inputStream
 
                 val bufferedstream = BufferedInputStream(inputStreamReader, 5*1024)
-                val file = File(localFileLocation_53100)
+                // download into a part file: the stored file is replaced only once the download is complete
+                val file = File("$localFileLocation_53100.part")
                 if (file.exists()) {
                     file.delete()
                 }
@@ -251,13 +252,17 @@ class DownloadFile(private val storageLocation:String) {
                 val data = ByteArray(5*1024)
 
                 var bytesRead: Int
-                while (bufferedstream.read(data).also { bytesRead = it } >= 0) {
-                    outputStream.write(data, 0, bytesRead)
+                try {
+                    while (bufferedstream.read(data).also { bytesRead = it } >= 0) {
+                        outputStream.write(data, 0, bytesRead)
+                    }
+                    outputStream.flush()
+                } finally {
+                    // close streams
+                    outputStream.close()
+                    bufferedstream.close()
                 }
-                // close streams
-                outputStream.flush()
-                outputStream.close()
-                bufferedstream.close()
+                file.renameTo(File(localFileLocation_53100))
                 LoadFile_53100()
             }
         }
@@ -281,7 +286,8 @@ class DownloadFile(private val storageLocation:String) {
                 val inputStreamReader = inputStream
 
                 val bufferedstream = BufferedInputStream(inputStreamReader, 5*1024)
-                val file = File(localFileLocation_101_00)
+                // download into a part file: the stored file is replaced only once the download is complete
+                val file = File("$localFileLocation_101_00.part")
                 if (file.exists()) {
                     file.delete()
                 }
@@ -291,13 +297,17 @@ class DownloadFile(private val storageLocation:String) {
                 val data = ByteArray(5*1024)
 
                 var bytesRead: Int
-                while (bufferedstream.read(data).also { bytesRead = it } >= 0) {
-                    outputStream.write(data, 0, bytesRead)
+                try {
+                    while (bufferedstream.read(data).also { bytesRead = it } >= 0) {
+                        outputStream.write(data, 0, bytesRead)
+                    }
+                    outputStream.flush()
+                } finally {
+                    // close streams
+                    outputStream.close()
+                    bufferedstream.close()
                 }
-                // close streams
-                outputStream.flush()
-                outputStream.close()
-                bufferedstream.close()
+                file.renameTo(File(localFileLocation_101_00))
                 LoadFile_101_00()
             }
         }
@@ -321,7 +331,8 @@ class DownloadFile(private val storageLocation:String) {
                 val inputStreamReader = inputStream
 
                 val bufferedstream = BufferedInputStream(inputStreamReader, 5*1024)
-                val file = File(localFileLocation_101_01)
+                // download into a part file: the stored file is replaced only once the download is complete
+                val file = File("$localFileLocation_101_01.part")
                 if (file.exists()) {
                     file.delete()
                 }
@@ -331,13 +342,17 @@ class DownloadFile(private val storageLocation:String) {
                 val data = ByteArray(5*1024)
 
                 var bytesRead: Int
-                while (bufferedstream.read(data).also { bytesRead = it } >= 0) {
-                    outputStream.write(data, 0, bytesRead)
+                try {
+                    while (bufferedstream.read(data).also { bytesRead = it } >= 0) {
+                        outputStream.write(data, 0, bytesRead)
+                    }
+                    outputStream.flush()
+                } finally {
+                    // close streams
+                    outputStream.close()
+                    bufferedstream.close()
                 }
-                // close streams
-                outputStream.flush()
-                outputStream.close()
-                bufferedstream.close()
+                file.renameTo(File(localFileLocation_101_01))
                 LoadFile_101_01()
             }
         }
@@ -361,7 +376,8 @@ class DownloadFile(private val storageLocation:String) {
                 val inputStreamReader = inputStream
 
                 val bufferedstream = BufferedInputStream(inputStreamReader, 5*1024)
-                val file = File(localFileLocation_101_02)
+                // download into a part file: the stored file is replaced only once the download is complete
+                val file = File("$localFileLocation_101_02.part")
                 if (file.exists()) {
                     file.delete()
                 }
@@ -371,13 +387,17 @@ class DownloadFile(private val storageLocation:String) {
                 val data = ByteArray(5*1024)
 
                 var bytesRead: Int
-                while (bufferedstream.read(data).also { bytesRead = it } >= 0) {
-                    outputStream.write(data, 0, bytesRead)
+                try {
+                    while (bufferedstream.read(data).also { bytesRead = it } >= 0) {
+                        outputStream.write(data, 0, bytesRead)
+                    }
+                    outputStream.flush()
+                } finally {
+                    // close streams
+                    outputStream.close()
+                    bufferedstream.close()
                 }
-                // close streams
-                outputStream.flush()
-                outputStream.close()
-                bufferedstream.close()
+                file.renameTo(File(localFileLocation_101_02))
                 LoadFile_101_02()
             }
         }
@@ -401,7 +421,8 @@ class DownloadFile(private val storageLocation:String) {
                 val inputStreamReader = inputStream
 
                 val bufferedstream = BufferedInputStream(inputStreamReader, 5*1024)
-                val file = File(localFileLocation_101_04)
+                // download into a part file: the stored file is replaced only once the download is complete
+                val file = File("$localFileLocation_101_04.part")
                 if (file.exists()) {
                     file.delete()
                 }
@@ -411,13 +432,17 @@ class DownloadFile(private val storageLocation:String) {
                 val data = ByteArray(5*1024)
 
                 var bytesRead: Int
-                while (bufferedstream.read(data).also { bytesRead = it } >= 0) {
-                    outputStream.write(data, 0, bytesRead)
+                try {
+                    while (bufferedstream.read(data).also { bytesRead = it } >= 0) {
+                        outputStream.write(data, 0, bytesRead)
+                    }
+                    outputStream.flush()
+                } finally {
+                    // close streams
+                    outputStream.close()
+                    bufferedstream.close()
                 }
-                // close streams
-                outputStream.flush()
-                outputStream.close()
-                bufferedstream.close()
+                file.renameTo(File(localFileLocation_101_04))
                 LoadFile_101_04()
             }
         }
@@ -441,7 +466,8 @@ class DownloadFile(private val storageLocation:String) {
                 val inputStreamReader = inputStream
 
                 val bufferedstream = BufferedInputStream(inputStreamReader, 5*1024)
-                val file = File(localFileLocation_101_05)
+                // download into a part file: the stored file is replaced only once the download is complete
+                val file = File("$localFileLocation_101_05.part")
                 if (file.exists()) {
                     file.delete()
                 }
@@ -451,13 +477,17 @@ class DownloadFile(private val storageLocation:String) {
                 val data = ByteArray(5*1024)
 
                 var bytesRead: Int
-                while (bufferedstream.read(data).also { bytesRead = it } >= 0) {
-                    outputStream.write(data, 0, bytesRead)
+                try {
+                    while (bufferedstream.read(data).also { bytesRead = it } >= 0) {
+                        outputStream.write(data, 0, bytesRead)
+                    }
+                    outputStream.flush()
+                } finally {
+                    // close streams
+                    outputStream.close()
+                    bufferedstream.close()
                 }
-                // close streams
-                outputStream.flush()
-                outputStream.close()
-                bufferedstream.close()
+                file.renameTo(File(localFileLocation_101_05))
                 LoadFile_101_05()
             }
         }
@@ -481,7 +511,8 @@ class DownloadFile(private val storageLocation:String) {
                 val inputStreamReader = inputStream
 
                 val bufferedstream = BufferedInputStream(inputStreamReader, 5*1024)
-                val file = File(localFileLocation_101_06)
+                // download into a part file: the stored file is replaced only once the download is complete
+                val file = File("$localFileLocation_101_06.part")
                 if (file.exists()) {
                     file.delete()
                 }
@@ -491,13 +522,17 @@ class DownloadFile(private val storageLocation:String) {
                 val data = ByteArray(5*1024)
 
                 var bytesRead: Int
-                while (bufferedstream.read(data).also { bytesRead = it } >= 0) {
-                    outputStream.write(data, 0, bytesRead)
+                try {
+                    while (bufferedstream.read(data).also { bytesRead = it } >= 0) {
+                        outputStream.write(data, 0, bytesRead)
+                    }
+                    outputStream.flush()
+                } finally {
+                    // close streams
+                    outputStream.close()
+                    bufferedstream.close()
                 }
-                // close streams
-                outputStream.flush()
-                outputStream.close()
-                bufferedstream.close()
+                file.renameTo(File(localFileLocation_101_06))
                 LoadFile_101_06()
             }
         }
@@ -521,7 +556,8 @@ class DownloadFile(private val storageLocation:String) {
                 val inputStreamReader = inputStream
 
                 val bufferedstream = BufferedInputStream(inputStreamReader, 5*1024)
-                val file = File(localFileLocation_104_01)
+                // download into a part file: the stored file is replaced only once the download is complete
+                val file = File("$localFileLocation_104_01.part")
                 if (file.exists()) {
                     file.delete()
                 }
@@ -531,13 +567,17 @@ class DownloadFile(private val storageLocation:String) {
                 val data = ByteArray(5*1024)
 
                 var bytesRead: Int
-                while (bufferedstream.read(data).also { bytesRead = it } >= 0) {
-                    outputStream.write(data, 0, bytesRead)
+                try {
+                    while (bufferedstream.read(data).also { bytesRead = it } >= 0) {
+                        outputStream.write(data, 0, bytesRead)
+                    }
+                    outputStream.flush()
+                } finally {
+                    // close streams
+                    outputStream.close()
+                    bufferedstream.close()
                 }
-                // close streams
-                outputStream.flush()
-                outputStream.close()
-                bufferedstream.close()
+                file.renameTo(File(localFileLocation_104_01))
                 LoadFile_104_01()
             }
         }
@@ -561,7 +601,8 @@ class DownloadFile(private val storageLocation:String) {
                 val inputStreamReader = inputStream
 
                 val bufferedstream = BufferedInputStream(inputStreamReader, 5*1024)
-                val file = File(localFileLocation_104_02)
+                // download into a part file: the stored file is replaced only once the download is complete
+                val file = File("$localFileLocation_104_02.part")
                 if (file.exists()) {
                     file.delete()
                 }
@@ -571,13 +612,17 @@ class DownloadFile(private val storageLocation:String) {
                 val data = ByteArray(5*1024)
 
                 var bytesRead: Int
-                while (bufferedstream.read(data).also { bytesRead = it } >= 0) {
-                    outputStream.write(data, 0, bytesRead)
+                try {
+                    while (bufferedstream.read(data).also { bytesRead = it } >= 0) {
+                        outputStream.write(data, 0, bytesRead)
+                    }
+                    outputStream.flush()
+                } finally {
+                    // close streams
+                    outputStream.close()
+                    bufferedstream.close()
                 }
-                // close streams
-                outputStream.flush()
-                outputStream.close()
-                bufferedstream.close()
+                file.renameTo(File(localFileLocation_104_02))
                 LoadFile_104_02()
             }
         }
@@ -601,7 +646,8 @@ class DownloadFile(private val storageLocation:String) {
                 val inputStreamReader = inputStream
 
                 val bufferedstream = BufferedInputStream(inputStreamReader, 5*1024)
-                val file = File(localFileLocation_104_03)
+                // download into a part file: the stored file is replaced only once the download is complete
+                val file = File("$localFileLocation_104_03.part")
                 if (file.exists()) {
                     file.delete()
                 }
@@ -611,13 +657,17 @@ class DownloadFile(private val storageLocation:String) {
                 val data = ByteArray(5*1024)
 
                 var bytesRead: Int
-                while (bufferedstream.read(data).also { bytesRead = it } >= 0) {
-                    outputStream.write(data, 0, bytesRead)
+                try {
+                    while (bufferedstream.read(data).also { bytesRead = it } >= 0) {
+                        outputStream.write(data, 0, bytesRead)
+                    }
+                    outputStream.flush()
+                } finally {
+                    // close streams
+                    outputStream.close()
+                    bufferedstream.close()
                 }
-                // close streams
-                outputStream.flush()
-                outputStream.close()
-                bufferedstream.close()
+                file.renameTo(File(localFileLocation_104_03))
                 LoadFile_104_03()
             }
         }
@@ -641,7 +691,8 @@ class DownloadFile(private val storageLocation:String) {
                 val inputStreamReader = inputStream
 
                 val bufferedstream = BufferedInputStream(inputStreamReader, 5*1024)
-                val file = File(localFileLocation_104_05)
+                // download into a part file: the stored file is replaced only once the download is complete
+                val file = File("$localFileLocation_104_05.part")
                 if (file.exists()) {
                     file.delete()
                 }
@@ -651,13 +702,17 @@ class DownloadFile(private val storageLocation:String) {
                 val data = ByteArray(5*1024)
 
                 var bytesRead: Int
-                while (bufferedstream.read(data).also { bytesRead = it } >= 0) {
-                    outputStream.write(data, 0, bytesRead)
+                try {
+                    while (bufferedstream.read(data).also { bytesRead = it } >= 0) {
+                        outputStream.write(data, 0, bytesRead)
+                    }
+                    outputStream.flush()
+                } finally {
+                    // close streams
+                    outputStream.close()
+                    bufferedstream.close()
                 }
-                // close streams
-                outputStream.flush()
-                outputStream.close()
-                bufferedstream.close()
+                file.renameTo(File(localFileLocation_104_05))
                 LoadFile_104_05()
             }
         }
@@ -681,7 +736,8 @@ class DownloadFile(private val storageLocation:String) {
                 val inputStreamReader = inputStream
 
                 val bufferedstream = BufferedInputStream(inputStreamReader, 5*1024)
-                val file = File(localFileLocation_104_06)
+                // download into a part file: the stored file is replaced only once the download is complete
+                val file = File("$localFileLocation_104_06.part")
                 if (file.exists()) {
                     file.delete()
                 }
@@ -691,13 +747,17 @@ class DownloadFile(private val storageLocation:String) {
                 val data = ByteArray(5*1024)
 
                 var bytesRead: Int
-                while (bufferedstream.read(data).also { bytesRead = it } >= 0) {
-                    outputStream.write(data, 0, bytesRead)
+                try {
+                    while (bufferedstream.read(data).also { bytesRead = it } >= 0) {
+                        outputStream.write(data, 0, bytesRead)
+                    }
+                    outputStream.flush()
+                } finally {
+                    // close streams
+                    outputStream.close()
+                    bufferedstream.close()
                 }
-                // close streams
-                outputStream.flush()
-                outputStream.close()
-                bufferedstream.close()
+                file.renameTo(File(localFileLocation_104_06))
                 LoadFile_104_06()
             }
         }
@@ -721,7 +781,8 @@ class DownloadFile(private val storageLocation:String) {
                 val inputStreamReader = inputStream
 
                 val bufferedstream = BufferedInputStream(inputStreamReader, 5*1024)
-                val file = File(localFileLocation_106)
+                // download into a part file: the stored file is replaced only once the download is complete
+                val file = File("$localFileLocation_106.part")
                 if (file.exists()) {
                     file.delete()
                 }
@@ -731,13 +792,17 @@ class DownloadFile(private val storageLocation:String) {
                 val data = ByteArray(5*1024)
 
                 var bytesRead: Int
-                while (bufferedstream.read(data).also { bytesRead = it } >= 0) {
-                    outputStream.write(data, 0, bytesRead)
+                try {
+                    while (bufferedstream.read(data).also { bytesRead = it } >= 0) {
+                        outputStream.write(data, 0, bytesRead)
+                    }
+                    outputStream.flush()
+                } finally {
+                    // close streams
+                    outputStream.close()
+                    bufferedstream.close()
                 }
-                // close streams
-                outputStream.flush()
-                outputStream.close()
-                bufferedstream.close()
+                file.renameTo(File(localFileLocation_106))
                 LoadFile_106()
             }
         }
@@ -761,7 +826,8 @@ class DownloadFile(private val storageLocation:String) {
                 val inputStreamReader = inputStream
 
                 val bufferedstream = BufferedInputStream(inputStreamReader, 5*1024)
-                val file = File(localFileLocation_107_00)
+                // download into a part file: the stored file is replaced only once the download is complete
+                val file = File("$localFileLocation_107_00.part")
                 if (file.exists()) {
                     file.delete()
                 }
@@ -771,13 +837,17 @@ class DownloadFile(private val storageLocation:String) {
                 val data = ByteArray(5*1024)
 
                 var bytesRead: Int
-                while (bufferedstream.read(data).also { bytesRead = it } >= 0) {
-                    outputStream.write(data, 0, bytesRead)
+                try {
+                    while (bufferedstream.read(data).also { bytesRead = it } >= 0) {
+                        outputStream.write(data, 0, bytesRead)
+                    }
+                    outputStream.flush()
+                } finally {
+                    // close streams
+                    outputStream.close()
+                    bufferedstream.close()
                 }
-                // close streams
-                outputStream.flush()
-                outputStream.close()
-                bufferedstream.close()
+                file.renameTo(File(localFileLocation_107_00))
                 LoadFile_107_00()
             }
         }
@@ -801,7 +871,8 @@ class DownloadFile(private val storageLocation:String) {
                 val inputStreamReader = inputStream
 
                 val bufferedstream = BufferedInputStream(inputStreamReader, 5*1024)
-                val file = File(localFileLocation_107_01)
+                // download into a part file: the stored file is replaced only once the download is complete
+                val file = File("$localFileLocation_107_01.part")
                 if (file.exists()) {
                     file.delete()
                 }
@@ -811,13 +882,17 @@ class DownloadFile(private val storageLocation:String) {
                 val data = ByteArray(5*1024)
 
                 var bytesRead: Int
-                while (bufferedstream.read(data).also { bytesRead = it } >= 0) {
-                    outputStream.write(data, 0, bytesRead)
+                try {
+                    while (bufferedstream.read(data).also { bytesRead = it } >= 0) {
+                        outputStream.write(data, 0, bytesRead)
+                    }
+                    outputStream.flush()
+                } finally {
+                    // close streams
+                    outputStream.close()
+                    bufferedstream.close()
                 }
-                // close streams
-                outputStream.flush()
-                outputStream.close()
-                bufferedstream.close()
+                file.renameTo(File(localFileLocation_107_01))
                 LoadFile_107_01()
             }
         }
@@ -841,7 +916,8 @@ class DownloadFile(private val storageLocation:String) {
                 val inputStreamReader = inputStream
 
                 val bufferedstream = BufferedInputStream(inputStreamReader, 5*1024)
-                val file = File(localFileLocation_114_11)
+                // download into a part file: the stored file is replaced only once the download is complete
+                val file = File("$localFileLocation_114_11.part")
                 if (file.exists()) {
                     file.delete()
                 }
@@ -851,13 +927,17 @@ class DownloadFile(private val storageLocation:String) {
                 val data = ByteArray(5*1024)
 
                 var bytesRead: Int
-                while (bufferedstream.read(data).also { bytesRead = it } >= 0) {
-                    outputStream.write(data, 0, bytesRead)
+                try {
+                    while (bufferedstream.read(data).also { bytesRead = it } >= 0) {
+                        outputStream.write(data, 0, bytesRead)
+                    }
+                    outputStream.flush()
+                } finally {
+                    // close streams
+                    outputStream.close()
+                    bufferedstream.close()
                 }
-                // close streams
-                outputStream.flush()
-                outputStream.close()
-                bufferedstream.close()
+                file.renameTo(File(localFileLocation_114_11))
                 LoadFile_114_11()
             }
         }
@@ -881,7 +961,8 @@ class DownloadFile(private val storageLocation:String) {
                 val inputStreamReader = inputStream
 
                 val bufferedstream = BufferedInputStream(inputStreamReader, 5*1024)
-                val file = File(localFileLocation_114_13)
+                // download into a part file: the stored file is replaced only once the download is complete
+                val file = File("$localFileLocation_114_13.part")
                 if (file.exists()) {
                     file.delete()
                 }
@@ -891,13 +972,17 @@ class DownloadFile(private val storageLocation:String) {
                 val data = ByteArray(5*1024)
 
                 var bytesRead: Int
-                while (bufferedstream.read(data).also { bytesRead = it } >= 0) {
-                    outputStream.write(data, 0, bytesRead)
+                try {
+                    while (bufferedstream.read(data).also { bytesRead = it } >= 0) {
+                        outputStream.write(data, 0, bytesRead)
+                    }
+                    outputStream.flush()
+                } finally {
+                    // close streams
+                    outputStream.close()
+                    bufferedstream.close()
                 }
-                // close streams
-                outputStream.flush()
-                outputStream.close()
-                bufferedstream.close()
+                file.renameTo(File(localFileLocation_114_13))
                 LoadFile_114_13()
             }
         }
@@ -921,7 +1006,8 @@ class DownloadFile(private val storageLocation:String) {
                 val inputStreamReader = inputStream
 
                 val bufferedstream = BufferedInputStream(inputStreamReader, 5*1024)
-                val file = File(localFileLocation_116_01)
+                // download into a part file: the stored file is replaced only once the download is complete
+                val file = File("$localFileLocation_116_01.part")
                 if (file.exists()) {
                     file.delete()
                 }
@@ -931,13 +1017,17 @@ class DownloadFile(private val storageLocation:String) {
                 val data = ByteArray(5*1024)
 
                 var bytesRead: Int
-                while (bufferedstream.read(data).also { bytesRead = it } >= 0) {
-                    outputStream.write(data, 0, bytesRead)
+                try {
+                    while (bufferedstream.read(data).also { bytesRead = it } >= 0) {
+                        outputStream.write(data, 0, bytesRead)
+                    }
+                    outputStream.flush()
+                } finally {
+                    // close streams
+                    outputStream.close()
+                    bufferedstream.close()
                 }
-                // close streams
-                outputStream.flush()
-                outputStream.close()
-                bufferedstream.close()
+                file.renameTo(File(localFileLocation_116_01))
                 LoadFile_116_01()
             }
         }
@@ -961,7 +1051,8 @@ class DownloadFile(private val storageLocation:String) {
                 val inputStreamReader = inputStream
 
                 val bufferedstream = BufferedInputStream(inputStreamReader, 5*1024)
-                val file = File(localFileLocation_116_02)
+                // download into a part file: the stored file is replaced only once the download is complete
+                val file = File("$localFileLocation_116_02.part")
                 if (file.exists()) {
                     file.delete()
                 }
@@ -971,13 +1062,17 @@ class DownloadFile(private val storageLocation:String) {
                 val data = ByteArray(5*1024)
 
                 var bytesRead: Int
-                while (bufferedstream.read(data).also { bytesRead = it } >= 0) {
-                    outputStream.write(data, 0, bytesRead)
+                try {
+                    while (bufferedstream.read(data).also { bytesRead = it } >= 0) {
+                        outputStream.write(data, 0, bytesRead)
+                    }
+                    outputStream.flush()
+                } finally {
+                    // close streams
+                    outputStream.close()
+                    bufferedstream.close()
                 }
-                // close streams
-                outputStream.flush()
-                outputStream.close()
-                bufferedstream.close()
+                file.renameTo(File(localFileLocation_116_02))
                 LoadFile_116_02()
             }
         }
@@ -1001,7 +1096,8 @@ class DownloadFile(private val storageLocation:String) {
                 val inputStreamReader = inputStream
 
                 val bufferedstream = BufferedInputStream(inputStreamReader, 5*1024)
-                val file = File(localFileLocation_116_03)
+                // download into a part file: the stored file is replaced only once the download is complete
+                val file = File("$localFileLocation_116_03.part")
                 if (file.exists()) {
                     file.delete()
                 }
@@ -1011,13 +1107,17 @@ class DownloadFile(private val storageLocation:String) {
                 val data = ByteArray(5*1024)
 
                 var bytesRead: Int
-                while (bufferedstream.read(data).also { bytesRead = it } >= 0) {
-                    outputStream.write(data, 0, bytesRead)
+                try {
+                    while (bufferedstream.read(data).also { bytesRead = it } >= 0) {
+                        outputStream.write(data, 0, bytesRead)
+                    }
+                    outputStream.flush()
+                } finally {
+                    // close streams
+                    outputStream.close()
+                    bufferedstream.close()
                 }
-                // close streams
-                outputStream.flush()
-                outputStream.close()
-                bufferedstream.close()
+                file.renameTo(File(localFileLocation_116_03))
                 LoadFile_116_03()
             }
         }
@@ -1041,7 +1141,8 @@ class DownloadFile(private val storageLocation:String) {
                 val inputStreamReader = inputStream
 
                 val bufferedstream = BufferedInputStream(inputStreamReader, 5*1024)
-                val file = File(localFileLocation_116_11)
+                // download into a part file: the stored file is replaced only once the download is complete
+                val file = File("$localFileLocation_116_11.part")
                 if (file.exists()) {
                     file.delete()
                 }
@@ -1051,13 +1152,17 @@ class DownloadFile(private val storageLocation:String) {
                 val data = ByteArray(5*1024)
 
                 var bytesRead: Int
-                while (bufferedstream.read(data).also { bytesRead = it } >= 0) {
-                    outputStream.write(data, 0, bytesRead)
+                try {
+                    while (bufferedstream.read(data).also { bytesRead = it } >= 0) {
+                        outputStream.write(data, 0, bytesRead)
+                    }
+                    outputStream.flush()
+                } finally {
+                    // close streams
+                    outputStream.close()
+                    bufferedstream.close()
                 }
-                // close streams
-                outputStream.flush()
-                outputStream.close()
-                bufferedstream.close()
+                file.renameTo(File(localFileLocation_116_11))
                 LoadFile_116_11()
             }
         }
@@ -1081,7 +1186,8 @@ class DownloadFile(private val storageLocation:String) {
                 val inputStreamReader = inputStream
 
                 val bufferedstream = BufferedInputStream(inputStreamReader, 5*1024)
-                val file = File(localFileLocation_116_12)
+                // download into a part file: the stored file is replaced only once the download is complete
+                val file = File("$localFileLocation_116_12.part")
                 if (file.exists()) {
                     file.delete()
                 }
@@ -1091,13 +1197,17 @@ class DownloadFile(private val storageLocation:String) {
                 val data = ByteArray(5*1024)
 
                 var bytesRead: Int
-                while (bufferedstream.read(data).also { bytesRead = it } >= 0) {
-                    outputStream.write(data, 0, bytesRead)
+                try {
+                    while (bufferedstream.read(data).also { bytesRead = it } >= 0) {
+                        outputStream.write(data, 0, bytesRead)
+                    }
+                    outputStream.flush()
+                } finally {
+                    // close streams
+                    outputStream.close()
+                    bufferedstream.close()
                 }
-                // close streams
-                outputStream.flush()
-                outputStream.close()
-                bufferedstream.close()
+                file.renameTo(File(localFileLocation_116_12))
                 LoadFile_116_12()
             }
         }
@@ -1121,7 +1231,8 @@ class DownloadFile(private val storageLocation:String) {
                 val inputStreamReader = inputStream
 
                 val bufferedstream = BufferedInputStream(inputStreamReader, 5*1024)
-                val file = File(localFileLocation_116_13)
+                // download into a part file: the stored file is replaced only once the download is complete
+                val file = File("$localFileLocation_116_13.part")
                 if (file.exists()) {
                     file.delete()
                 }
@@ -1131,13 +1242,17 @@ class DownloadFile(private val storageLocation:String) {
                 val data = ByteArray(5*1024)
 
                 var bytesRead: Int
-                while (bufferedstream.read(data).also { bytesRead = it } >= 0) {
-                    outputStream.write(data, 0, bytesRead)
+                try {
+                    while (bufferedstream.read(data).also { bytesRead = it } >= 0) {
+                        outputStream.write(data, 0, bytesRead)
+                    }
+                    outputStream.flush()
+                } finally {
+                    // close streams
+                    outputStream.close()
+                    bufferedstream.close()
                 }
-                // close streams
-                outputStream.flush()
-                outputStream.close()
-                bufferedstream.close()
+                file.renameTo(File(localFileLocation_116_13))
                 LoadFile_116_13()
             }
         }

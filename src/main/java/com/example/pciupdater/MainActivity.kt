@@ -136,10 +136,12 @@ class MainActivity : AppCompatActivity() {
         {
             for (permission in grantResults)
             {
+                // A denied permission ends the flow here: the scan would throw without it.
+                if (permission != PackageManager.PERMISSION_GRANTED) return
             }
 
-            // After the permission dialog returns, the flow moves on to the enable check. If
-            // Bluetooth is already on, the scan starts from here.
+            // Once all are granted, the flow moves on to the enable check. If Bluetooth is
+            // already on, the scan starts from here.
             if (!checkRequestBluetoothEnable())
             {
                 scanLeDevice()
@@ -208,17 +210,18 @@ class MainActivity : AppCompatActivity() {
             Handler(Looper.getMainLooper()).postDelayed({
                 Log.i("Main","Finished Scan for Devices")
                 scanning = false
-                mBluetoothAdapter.bluetoothLeScanner.stopScan(leScanCallback)
+                mBluetoothAdapter.bluetoothLeScanner?.stopScan(leScanCallback)
                 onScanCompleted()
             }, SCAN_PERIOD)
             // The flag is set before startScan, so a second call in the meantime takes the stop
             // path.
             scanning = true
 
-            mBluetoothAdapter.bluetoothLeScanner.startScan(leScanCallback)
+            // The scanner is null while Bluetooth is off: the scan then ends with nothing found.
+            mBluetoothAdapter.bluetoothLeScanner?.startScan(leScanCallback)
         } else {
             scanning = false
-            mBluetoothAdapter.bluetoothLeScanner.stopScan(leScanCallback)
+            mBluetoothAdapter.bluetoothLeScanner?.stopScan(leScanCallback)
         }
     }
 

@@ -245,7 +245,8 @@ class UpdateDeviceActivity : AppCompatActivity() {
             Log.i("gattCallback", "onMtuChanged " + mtu.toString())
             super.onMtuChanged(gatt, mtu, status)
             bWithConfirmation = mtu > 500
-            iMaxPacketSize = mtu - 25
+            // at least one byte a packet, also for the default MTU of 23
+            iMaxPacketSize = maxOf(mtu - 25, 1)
 
             val handl1 = Handler(Looper.getMainLooper())
 
@@ -491,5 +492,12 @@ class UpdateDeviceActivity : AppCompatActivity() {
         )
 
         StatusTextView.text = "Connecting to Device " + deviceName
+    }
+
+    override fun onDestroy() {
+        // the connection reconnects by itself (autoConnect) until it is closed
+        mBluetoothGatt?.close()
+        mBluetoothGatt = null
+        super.onDestroy()
     }
 }

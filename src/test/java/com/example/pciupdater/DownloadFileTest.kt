@@ -62,4 +62,15 @@ class DownloadFileTest {
         assertEquals("116.13.005", MainActivity.fileVersion_116_13)
         assertArrayEquals(stored, storedFile.readBytes())
     }
+
+    @Test
+    fun downloadThatDropsMidwayKeepsTheStoredFile() {
+        val stored = firmware("116.13.004")
+        storedFile.writeBytes(stored)
+        updates.root.serve("116_13/version116_13.txt", "116.13.005".toByteArray())
+        updates.root.serve("116_13/ble_module116_13.bin", firmware("116.13.005"))
+        UpdateServer(updates.root, dropAfter = 100).use { startMainActivity() }
+        assertEquals("116.13.004", MainActivity.fileVersion_116_13)
+        assertArrayEquals(stored, storedFile.readBytes())
+    }
 }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
+import android.content.pm.PackageManager
 import android.view.View
 import com.example.pciupdater.stubs.PciModule
 import com.example.pciupdater.stubs.grantPermissionsAndBluetooth
@@ -63,6 +64,11 @@ class MainActivityTest {
             request.requestedPermissions.toList())
         assertFalse(scanning)
 
+        // one denied: no scan, though Bluetooth is on
+        shadowOf(adapter).setEnabled(true)
+        activity.onRequestPermissionsResult(1002, request.requestedPermissions, intArrayOf(0, PackageManager.PERMISSION_DENIED, 0))
+        assertFalse(scanning)
+
         grantPermissionsAndBluetooth()
         activity.onRequestPermissionsResult(1002, request.requestedPermissions, IntArray(3))
         assertTrue(scanning)
@@ -82,6 +88,15 @@ class MainActivityTest {
         assertFalse(scanning)
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
         assertTrue(scanning)
+
+        // turned off during the scan (with no BLE scanning left on), then a rescan while it is off
+        shadowOf(adapter).setBleScanAlwaysAvailable(false)
+        shadowOf(adapter).setEnabled(false)
+        scan()
+        assertEquals("No Devices Found", activity.text(R.id.textViewStatus))
+        activity.findViewById<View>(R.id.buttonScanDevices).performClick()
+        scan()
+        assertEquals("No Devices Found", activity.text(R.id.textViewStatus))
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,19 +36,19 @@ class UpdateDeviceActivityTest {
     }
 
     /** Serves the file for model 116_13, scans with [module] in range and opens the update screen that MainActivity starts. */
-    private fun openUpdateScreen(module: PciModule): UpdateDeviceActivity {
+    private fun openUpdateScreen(module: PciModule): ActivityController<UpdateDeviceActivity> {
         updates.root.serve("116_13/version116_13.txt", "116.13.005".toByteArray())
         updates.root.serve("116_13/ble_module116_13.bin", file)
         module.advertise()
         val main = UpdateServer(updates.root).use { startMainActivity() }
         runMainLooper(Duration.ofSeconds(5))
-        return Robolectric.buildActivity(UpdateDeviceActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        return Robolectric.buildActivity(UpdateDeviceActivity::class.java, shadowOf(main).nextStartedActivity).setup()
     }
 
     @Test
     fun updateFlashesTheFileAndClosesWhenTheModuleRestarts() {
         val module = PciModule("RV_PCI 116.13.004", -50)
-        val update = openUpdateScreen(module)
+        val update = openUpdateScreen(module).get()
         runMainLooper(Duration.ofSeconds(5), { update.text(R.id.textViewProgress).startsWith("Update completed") })
         assertTrue(module.challengeAccepted)
         assertEquals("Current Software Version 116.13.004", update.text(R.id.textViewCurrentVersion))
@@ -71,8 +72,17 @@ class UpdateDeviceActivityTest {
     }
 
     @Test
+    fun defaultMtuFlashesInOneBytePackets() {
+        val module = PciModule("RV_PCI 116.13.004", -50).apply { mtu = 23 }
+        val update = openUpdateScreen(module).get()
+        runMainLooper(Duration.ofSeconds(30), { update.text(R.id.textViewProgress).startsWith("Update completed") })
+        assertEquals(file.size, module.writtenOffsets.size)
+        assertArrayEquals(file, module.image)
+    }
+
+    @Test
     fun backClosesTheConnectionAndTheScreen() {
-        val update = openUpdateScreen(PciModule("RV_PCI 116.13.004", -50))
+        val update = openUpdateScreen(PciModule("RV_PCI 116.13.004", -50)).get()
         val gatt = update.mBluetoothGatt!!
         update.findViewById<Button>(R.id.buttonBack).performClick()
         assertTrue(shadowOf(gatt).isClosed)
@@ -80,11 +90,19 @@ class UpdateDeviceActivityTest {
     }
 
     @Test
+    fun leavingTheScreenOtherwiseClosesTheConnection() {
+        val screen = openUpdateScreen(PciModule("RV_PCI 116.13.004", -50))
+        val gatt = screen.get().mBluetoothGatt!!
+        screen.pause().stop().destroy()
+        assertTrue(shadowOf(gatt).isClosed)
+    }
+
+    @Test
     fun missingDeviceClosesAndMissingFileShowsInternalError() {
         assertTrue(Robolectric.buildActivity(UpdateDeviceActivity::class.java).setup().get().isFinishing)
 
         val module = PciModule("RV_PCI 116.13.004", -50)
-        val update = openUpdateScreen(module)
+        val update = openUpdateScreen(module).get()
         MainActivity.fileDataUsed = null
         runMainLooper(Duration.ofSeconds(1))
         assertEquals("Current Software Version 116.13.004", update.text(R.id.textViewCurrentVersion))

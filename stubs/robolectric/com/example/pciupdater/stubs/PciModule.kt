@@ -49,6 +49,9 @@ class PciModule(name: String, private val rssi: Int, address: String = "00:11:22
     /** When set, the OTA packet at this offset is lost on its way to the module, once. */
     var loseOffset: Int? = null
 
+    /** The largest MTU that the module takes: a connection gets the smaller of the app's request and this. */
+    var mtu = 517
+
     private val adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager::class.java).adapter
     private val device = adapter.getRemoteDevice(address)
     private val handler = Handler(Looper.getMainLooper())
@@ -171,7 +174,7 @@ class PciModule(name: String, private val rssi: Int, address: String = "00:11:22
         }
 
         override fun onMtuChanged(gatt: BluetoothGatt, mtu: Int, status: Int) {
-            handler.post { app?.onMtuChanged(gatt, mtu, status) }
+            handler.post { app?.onMtuChanged(gatt, minOf(mtu, this@PciModule.mtu), status) }
         }
 
         override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {

@@ -7,13 +7,15 @@ import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.io.FileInputStream
+import java.io.IOException
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.KeyStore
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 
-class UpdateServer(folder: File) : AutoCloseable {
+/** [dropAfter], when set: a file longer than that many bytes has its connection dropped after them, mid-download. */
+class UpdateServer(folder: File, private val dropAfter: Int? = null) : AutoCloseable {
 
     private val root = folder.canonicalFile
     private val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0)
@@ -32,6 +34,13 @@ class UpdateServer(folder: File) : AutoCloseable {
         server.createContext("/") { exchange ->
             val file = File(root, exchange.requestURI.path).canonicalFile
             val data = if (file.isFile && file.toPath().startsWith(root.toPath())) file.readBytes() else null
+            if (data != null && dropAfter != null && data.size > dropAfter) {
+                // chunked, so that the client sees the response end early; throwing closes the connection
+                exchange.sendResponseHeaders(200, 0)
+                exchange.responseBody.write(data, 0, dropAfter)
+                exchange.responseBody.flush()
+                throw IOException("connection dropped")
+            }
             exchange.sendResponseHeaders(if (data == null) 404 else 200, data?.size?.takeIf { it > 0 }?.toLong() ?: -1)
             data?.let { exchange.responseBody.write(it) }
             exchange.close()
