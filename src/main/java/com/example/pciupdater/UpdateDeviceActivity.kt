@@ -13,7 +13,6 @@ import android.util.Log
 import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatActivity
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
@@ -30,13 +29,13 @@ class UpdateDeviceActivity : AppCompatActivity() {
     private var challengeStage = 0
 
     private val ble_secret: ByteArray = byteArrayOf(
-        0x00.toByte(), 0x00.toByte(), 0x00.toByte(), 0x00.toByte(), 0x00.toByte(), 0x00.toByte(), 0x00.toByte(), 0x00.toByte(),
-        0x00.toByte(), 0x00.toByte(), 0x00.toByte(), 0x00.toByte(), 0x00.toByte(), 0x00.toByte(), 0x00.toByte(), 0x00.toByte()
+        0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
+        0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00
     )
 
     private val deviceGuidBytes = byteArrayOf(
-        0.toByte(), 1.toByte(), 2.toByte(), 3.toByte(), 4.toByte(), 5.toByte(), 6.toByte(), 7.toByte(),
-        8.toByte(), 9.toByte(), 10.toByte(), 11.toByte(), 12.toByte(), 13.toByte(), 14.toByte(), 15.toByte()
+        0, 1, 2, 3, 4, 5, 6, 7,
+        8, 9, 10, 11, 12, 13, 14, 15
     )
 
     private var bWithConfirmation = false
@@ -63,11 +62,9 @@ class UpdateDeviceActivity : AppCompatActivity() {
             Log.i("gattCallback", "onConnectionStateChange " + newState.toString())
 
             if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
-                val handl = Handler(Looper.getMainLooper())
-
                 // the connection is not ready to receive data straight after this callback,
                 // so wait 200ms before requesting the MTU
-                handl.postDelayed({
+                Handler(Looper.getMainLooper()).postDelayed({
                     gatt?.requestMtu(517)
                 }, 200)
 
@@ -132,8 +129,8 @@ class UpdateDeviceActivity : AppCompatActivity() {
 
             Log.i("gattCallback", "onCharacteristicRead")
 
-            val dataLenght = characteristic?.value?.size
-            Log.i("data read", dataLenght.toString())
+            val dataLength = characteristic?.value?.size
+            Log.i("data read", dataLength.toString())
 
             if (characteristic?.value?.isNotEmpty()!!) {
                 if (characteristic == txCharacteristics) {
@@ -248,9 +245,7 @@ class UpdateDeviceActivity : AppCompatActivity() {
             // at least one byte a packet, also for the default MTU of 23
             iMaxPacketSize = maxOf(mtu - 25, 1)
 
-            val handl1 = Handler(Looper.getMainLooper())
-
-            handl1.postDelayed({
+            Handler(Looper.getMainLooper()).postDelayed({
 
                 gatt?.discoverServices()
             }, 200)
@@ -290,17 +285,15 @@ class UpdateDeviceActivity : AppCompatActivity() {
     // answer to the device challenge: MD5 of the challenge followed by the shared secret
     private fun processChallenge(challenge: ByteArray) {
 
-        val challenge2 = ByteArray(32)
-        System.arraycopy(challenge, 0, challenge2, 0, minOf(challenge.size, 16))
-
-        val secretToEncode = ble_secret.copyOf()
-        System.arraycopy(secretToEncode, 0, challenge2, 16, secretToEncode.size)
+        val challengeAndSecret = ByteArray(32)
+        System.arraycopy(challenge, 0, challengeAndSecret, 0, minOf(challenge.size, 16))
+        System.arraycopy(ble_secret, 0, challengeAndSecret, 16, ble_secret.size)
 
         var encodedChallenge = ByteArray(16)
 
         try {
             val digest = MessageDigest.getInstance("MD5")
-            digest.update(challenge2)
+            digest.update(challengeAndSecret)
             encodedChallenge = digest.digest()
         } catch (e: NoSuchAlgorithmException) {
             e.printStackTrace()
@@ -314,7 +307,6 @@ class UpdateDeviceActivity : AppCompatActivity() {
 
     fun onVersionChanged() {
         CurrentVersionTextView.text = "Current Software Version " + BleCommandProtocol.Version
-        val progressValue = ProgressBarUpdate.progress
         ProgressTextView.text = "Progress 0%"
 
         StatusTextView.text = "Updating Device to Version " + MainActivity.fileVersionUsed
@@ -431,9 +423,9 @@ class UpdateDeviceActivity : AppCompatActivity() {
 
     fun reportProgress(): Int {
         return if (dataToSend.size == 0)
-            return (0)
+            0
         else
-            return ((currentIndexSend*100)/dataToSend.size)
+            (currentIndexSend*100)/dataToSend.size
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -441,7 +433,6 @@ class UpdateDeviceActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_update_device)
 
-        var supportActionBar: ActionBar? = getSupportActionBar()
         supportActionBar?.hide()
 
         BackButton = findViewById(R.id.buttonBack)
