@@ -147,7 +147,7 @@ class BleCommandProtocol {
             // Extract Status (U16)
             val statusL = packet.data[0].toInt() and 0xFF
             val statusH = packet.data[1].toInt() and 0xFF
-            val success = (statusL + (statusH * 256)).toShort()
+            val status = (statusL + (statusH * 256)).toShort()
 
             // Extract NextOffset (U32)
             val offsetB0 = packet.data[2].toInt() and 0xFF
@@ -156,10 +156,10 @@ class BleCommandProtocol {
             val offsetB3 = packet.data[5].toInt() and 0xFF
 
             val uintOffset = (offsetB0 + (offsetB1 shl 8) + (offsetB2 shl 16) + (offsetB3 shl 24)).toUInt()
-            // Debug log success offset
-            Log.e("", "success ${success} next offset ${uintOffset.toString()}")
+            // Debug log status and offset
+            Log.e("", "status ${status} next offset ${uintOffset}")
 
-            if (success == 0.toShort()) {
+            if (status == 0.toShort()) {
                 // Status zero: continue sending from NextOffset
                 bResendPacket = true
                 uiResendOffset = uintOffset
