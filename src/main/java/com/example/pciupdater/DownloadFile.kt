@@ -238,9 +238,7 @@ class DownloadFile(private val storageLocation:String) {
                 urlConnection.readTimeout = 60000
                 urlConnection.connectTimeout = 10000
                 val inputStream = urlConnection.getInputStream() //open the stream to the file
-                val inputStreamReader = inputStream
-
-                val bufferedstream = BufferedInputStream(inputStreamReader, 5*1024)
+                val bufferedstream = BufferedInputStream(inputStream, 5*1024)
                 // download into a part file: the stored file is replaced only once the download is complete
                 val file = File("$localFileLocation_53100.part")
                 if (file.exists()) {
@@ -283,9 +281,7 @@ class DownloadFile(private val storageLocation:String) {
                 urlConnection.readTimeout = 60000
                 urlConnection.connectTimeout = 10000
                 val inputStream = urlConnection.getInputStream() //open the stream to the file
-                val inputStreamReader = inputStream
-
-                val bufferedstream = BufferedInputStream(inputStreamReader, 5*1024)
+                val bufferedstream = BufferedInputStream(inputStream, 5*1024)
                 // download into a part file: the stored file is replaced only once the download is complete
                 val file = File("$localFileLocation_101_00.part")
                 if (file.exists()) {
@@ -328,9 +324,7 @@ class DownloadFile(private val storageLocation:String) {
                 urlConnection.readTimeout = 60000
                 urlConnection.connectTimeout = 10000
                 val inputStream = urlConnection.getInputStream() //open the stream to the file
-                val inputStreamReader = inputStream
-
-                val bufferedstream = BufferedInputStream(inputStreamReader, 5*1024)
+                val bufferedstream = BufferedInputStream(inputStream, 5*1024)
                 // download into a part file: the stored file is replaced only once the download is complete
                 val file = File("$localFileLocation_101_01.part")
                 if (file.exists()) {
@@ -373,9 +367,7 @@ class DownloadFile(private val storageLocation:String) {
                 urlConnection.readTimeout = 60000
                 urlConnection.connectTimeout = 10000
                 val inputStream = urlConnection.getInputStream() //open the stream to the file
-                val inputStreamReader = inputStream
-
-                val bufferedstream = BufferedInputStream(inputStreamReader, 5*1024)
+                val bufferedstream = BufferedInputStream(inputStream, 5*1024)
                 // download into a part file: the stored file is replaced only once the download is complete
                 val file = File("$localFileLocation_101_02.part")
                 if (file.exists()) {
@@ -418,9 +410,7 @@ class DownloadFile(private val storageLocation:String) {
                 urlConnection.readTimeout = 60000
                 urlConnection.connectTimeout = 10000
                 val inputStream = urlConnection.getInputStream() //open the stream to the file
-                val inputStreamReader = inputStream
-
-                val bufferedstream = BufferedInputStream(inputStreamReader, 5*1024)
+                val bufferedstream = BufferedInputStream(inputStream, 5*1024)
                 // download into a part file: the stored file is replaced only once the download is complete
                 val file = File("$localFileLocation_101_04.part")
                 if (file.exists()) {
@@ -463,9 +453,7 @@ class DownloadFile(private val storageLocation:String) {
                 urlConnection.readTimeout = 60000
                 urlConnection.connectTimeout = 10000
                 val inputStream = urlConnection.getInputStream() //open the stream to the file
-                val inputStreamReader = inputStream
-
-                val bufferedstream = BufferedInputStream(inputStreamReader, 5*1024)
+                val bufferedstream = BufferedInputStream(inputStream, 5*1024)
                 // download into a part file: the stored file is replaced only once the download is complete
                 val file = File("$localFileLocation_101_05.part")
                 if (file.exists()) {
@@ -508,9 +496,7 @@ class DownloadFile(private val storageLocation:String) {
                 urlConnection.readTimeout = 60000
                 urlConnection.connectTimeout = 10000
                 val inputStream = urlConnection.getInputStream() //open the stream to the file
-                val inputStreamReader = inputStream
-
-                val bufferedstream = BufferedInputStream(inputStreamReader, 5*1024)
+                val bufferedstream = BufferedInputStream(inputStream, 5*1024)
                 // download into a part file: the stored file is replaced only once the download is complete
                 val file = File("$localFileLocation_101_06.part")
                 if (file.exists()) {
@@ -553,9 +539,7 @@ class DownloadFile(private val storageLocation:String) {
                 urlConnection.readTimeout = 60000
                 urlConnection.connectTimeout = 10000
                 val inputStream = urlConnection.getInputStream() //open the stream to the file
-                val inputStreamReader = inputStream
-
-                val bufferedstream = BufferedInputStream(inputStreamReader, 5*1024)
+                val bufferedstream = BufferedInputStream(inputStream, 5*1024)
                 // download into a part file: the stored file is replaced only once the download is complete
                 val file = File("$localFileLocation_104_01.part")
                 if (file.exists()) {
@@ -598,9 +582,7 @@ class DownloadFile(private val storageLocation:String) {
                 urlConnection.readTimeout = 60000
                 urlConnection.connectTimeout = 10000
                 val inputStream = urlConnection.getInputStream() //open the stream to the file
-                val inputStreamReader = inputStream
-
-                val bufferedstream = BufferedInputStream(inputStreamReader, 5*1024)
+                val bufferedstream = BufferedInputStream(inputStream, 5*1024)
                 // download into a part file: the stored file is replaced only once the download is complete
                 val file = File("$localFileLocation_104_02.part")
                 if (file.exists()) {
@@ -643,9 +625,7 @@ class DownloadFile(private val storageLocation:String) {
                 urlConnection.readTimeout = 60000
                 urlConnection.connectTimeout = 10000
                 val inputStream = urlConnection.getInputStream() //open the stream to the file
-                val inputStreamReader = inputStream
-
-                val bufferedstream = BufferedInputStream(inputStreamReader, 5*1024)
+                val bufferedstream = BufferedInputStream(inputStream, 5*1024)
                 // download into a part file: the stored file is replaced only once the download is complete
                 val file = File("$localFileLocation_104_03.part")
                 if (file.exists()) {
@@ -688,9 +668,7 @@ class DownloadFile(private val storageLocation:String) {
                 urlConnection.readTimeout = 60000
                 urlConnection.connectTimeout = 10000
                 val inputStream = urlConnection.getInputStream() //open the stream to the file
-                val inputStreamReader = inputStream
-
-                val bufferedstream = BufferedInputStream(inputStreamReader, 5*1024)
+                val bufferedstream = BufferedInputStream(inputStream, 5*1024)
                 // download into a part file: the stored file is replaced only once the download is complete
                 val file = File("$localFileLocation_104_05.part")
                 if (file.exists()) {
@@ -733,9 +711,7 @@ class DownloadFile(private val storageLocation:String) {
                 urlConnection.readTimeout = 60000
                 urlConnection.connectTimeout = 10000
                 val inputStream = urlConnection.getInputStream() //open the stream to the file
-                val inputStreamReader = inputStream
-
-                val bufferedstream = BufferedInputStream(inputStreamReader, 5*1024)
+                val bufferedstream = BufferedInputStream(inputStream, 5*1024)
                 // download into a part file: the stored file is replaced only once the download is complete
                 val file = File("$localFileLocation_104_06.part")
                 if (file.exists()) {
@@ -778,9 +754,7 @@ class DownloadFile(private val storageLocation:String) {
                 urlConnection.readTimeout = 60000
                 urlConnection.connectTimeout = 10000
                 val inputStream = urlConnection.getInputStream() //open the stream to the file
-                val inputStreamReader = inputStream
-
-                val bufferedstream = BufferedInputStream(inputStreamReader, 5*1024)
+                val bufferedstream = BufferedInputStream(inputStream, 5*1024)
                 // download into a part file: the stored file is replaced only once the download is complete
                 val file = File("$localFileLocation_106.part")
                 if (file.exists()) {
@@ -823,9 +797,7 @@ class DownloadFile(private val storageLocation:String) {
                 urlConnection.readTimeout = 60000
                 urlConnection.connectTimeout = 10000
                 val inputStream = urlConnection.getInputStream() //open the stream to the file
-                val inputStreamReader = inputStream
-
-                val bufferedstream = BufferedInputStream(inputStreamReader, 5*1024)
+                val bufferedstream = BufferedInputStream(inputStream, 5*1024)
                 // download into a part file: the stored file is replaced only once the download is complete
                 val file = File("$localFileLocation_107_00.part")
                 if (file.exists()) {
@@ -868,9 +840,7 @@ class DownloadFile(private val storageLocation:String) {
                 urlConnection.readTimeout = 60000
                 urlConnection.connectTimeout = 10000
                 val inputStream = urlConnection.getInputStream() //open the stream to the file
-                val inputStreamReader = inputStream
-
-                val bufferedstream = BufferedInputStream(inputStreamReader, 5*1024)
+                val bufferedstream = BufferedInputStream(inputStream, 5*1024)
                 // download into a part file: the stored file is replaced only once the download is complete
                 val file = File("$localFileLocation_107_01.part")
                 if (file.exists()) {
@@ -913,9 +883,7 @@ class DownloadFile(private val storageLocation:String) {
                 urlConnection.readTimeout = 60000
                 urlConnection.connectTimeout = 10000
                 val inputStream = urlConnection.getInputStream() //open the stream to the file
-                val inputStreamReader = inputStream
-
-                val bufferedstream = BufferedInputStream(inputStreamReader, 5*1024)
+                val bufferedstream = BufferedInputStream(inputStream, 5*1024)
                 // download into a part file: the stored file is replaced only once the download is complete
                 val file = File("$localFileLocation_114_11.part")
                 if (file.exists()) {
@@ -958,9 +926,7 @@ class DownloadFile(private val storageLocation:String) {
                 urlConnection.readTimeout = 60000
                 urlConnection.connectTimeout = 10000
                 val inputStream = urlConnection.getInputStream() //open the stream to the file
-                val inputStreamReader = inputStream
-
-                val bufferedstream = BufferedInputStream(inputStreamReader, 5*1024)
+                val bufferedstream = BufferedInputStream(inputStream, 5*1024)
                 // download into a part file: the stored file is replaced only once the download is complete
                 val file = File("$localFileLocation_114_13.part")
                 if (file.exists()) {
@@ -1003,9 +969,7 @@ class DownloadFile(private val storageLocation:String) {
                 urlConnection.readTimeout = 60000
                 urlConnection.connectTimeout = 10000
                 val inputStream = urlConnection.getInputStream() //open the stream to the file
-                val inputStreamReader = inputStream
-
-                val bufferedstream = BufferedInputStream(inputStreamReader, 5*1024)
+                val bufferedstream = BufferedInputStream(inputStream, 5*1024)
                 // download into a part file: the stored file is replaced only once the download is complete
                 val file = File("$localFileLocation_116_01.part")
                 if (file.exists()) {
@@ -1048,9 +1012,7 @@ class DownloadFile(private val storageLocation:String) {
                 urlConnection.readTimeout = 60000
                 urlConnection.connectTimeout = 10000
                 val inputStream = urlConnection.getInputStream() //open the stream to the file
-                val inputStreamReader = inputStream
-
-                val bufferedstream = BufferedInputStream(inputStreamReader, 5*1024)
+                val bufferedstream = BufferedInputStream(inputStream, 5*1024)
                 // download into a part file: the stored file is replaced only once the download is complete
                 val file = File("$localFileLocation_116_02.part")
                 if (file.exists()) {
@@ -1093,9 +1055,7 @@ class DownloadFile(private val storageLocation:String) {
                 urlConnection.readTimeout = 60000
                 urlConnection.connectTimeout = 10000
                 val inputStream = urlConnection.getInputStream() //open the stream to the file
-                val inputStreamReader = inputStream
-
-                val bufferedstream = BufferedInputStream(inputStreamReader, 5*1024)
+                val bufferedstream = BufferedInputStream(inputStream, 5*1024)
                 // download into a part file: the stored file is replaced only once the download is complete
                 val file = File("$localFileLocation_116_03.part")
                 if (file.exists()) {
@@ -1138,9 +1098,7 @@ class DownloadFile(private val storageLocation:String) {
                 urlConnection.readTimeout = 60000
                 urlConnection.connectTimeout = 10000
                 val inputStream = urlConnection.getInputStream() //open the stream to the file
-                val inputStreamReader = inputStream
-
-                val bufferedstream = BufferedInputStream(inputStreamReader, 5*1024)
+                val bufferedstream = BufferedInputStream(inputStream, 5*1024)
                 // download into a part file: the stored file is replaced only once the download is complete
                 val file = File("$localFileLocation_116_11.part")
                 if (file.exists()) {
@@ -1183,9 +1141,7 @@ class DownloadFile(private val storageLocation:String) {
                 urlConnection.readTimeout = 60000
                 urlConnection.connectTimeout = 10000
                 val inputStream = urlConnection.getInputStream() //open the stream to the file
-                val inputStreamReader = inputStream
-
-                val bufferedstream = BufferedInputStream(inputStreamReader, 5*1024)
+                val bufferedstream = BufferedInputStream(inputStream, 5*1024)
                 // download into a part file: the stored file is replaced only once the download is complete
                 val file = File("$localFileLocation_116_12.part")
                 if (file.exists()) {
@@ -1228,9 +1184,7 @@ class DownloadFile(private val storageLocation:String) {
                 urlConnection.readTimeout = 60000
                 urlConnection.connectTimeout = 10000
                 val inputStream = urlConnection.getInputStream() //open the stream to the file
-                val inputStreamReader = inputStream
-
-                val bufferedstream = BufferedInputStream(inputStreamReader, 5*1024)
+                val bufferedstream = BufferedInputStream(inputStream, 5*1024)
                 // download into a part file: the stored file is replaced only once the download is complete
                 val file = File("$localFileLocation_116_13.part")
                 if (file.exists()) {
