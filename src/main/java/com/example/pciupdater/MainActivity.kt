@@ -803,7 +803,7 @@ class MainActivity : AppCompatActivity() {
         }
         Log.i("Main", "fileVersion " + newVersion)
 
-        var parsedVersion = newVersion?.replace(".","")
+        var parsedVersion = newVersion.replace(".","")
         Log.i("Main", "parsedVersion " + parsedVersion)
 
         var matchingDeviceNames = ArrayList<String>()
